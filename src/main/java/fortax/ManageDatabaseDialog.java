@@ -1,0 +1,332 @@
+package fortax;
+
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+import javax.swing.BorderFactory;
+import javax.swing.ButtonGroup;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+import javax.swing.WindowConstants;
+
+import org.jdesktop.layout.GroupLayout;
+import org.jdesktop.layout.LayoutStyle;
+
+/**
+ * Dialogo per la gestione del database (ripristino, importazione ed
+ * esportazione).
+ */
+public class ManageDatabaseDialog extends JDialog {
+
+    /**
+     * File chooser.
+     */
+    private JFileChooser fileChooser;
+
+    /**
+     * Riferimento al pannello di interrogazione.
+     */
+    private QueryPanel queryPanel;
+
+    /**
+     * Crea un nuovo dialogo.
+     *
+     * @param parent Finestra principale dell'applicazione.
+     */
+    public ManageDatabaseDialog(Frame parent, QueryPanel queryPanel) {
+        // The parent must be a MainWindow, because executeBinary and execute cast getParent() to
+        // it.
+        super(parent, true);
+        this.queryPanel = queryPanel;
+        initComponents();
+    }
+
+    /**
+     * Visualizza la finestra di dialogo.
+     *
+     * @return sempre {@code true}.
+     */
+    public boolean showDialog() {
+        // This always returns true, so callers cannot tell OK from Cancel. The chosen operation
+        // keeps running in the background after the dialog closes.
+        setVisible(true);
+        return true;
+    }
+
+    /**
+     * Inizializza l'interfaccia grafica di uso generale.
+     */
+    private void initComponents() {//GEN-BEGIN:initComponents
+        optGroup = new ButtonGroup();
+        lblXMLDoc = new JLabel();
+        fldPath = new JTextField();
+        btnXMLDoc = new JButton();
+        pnlValidation = new JPanel();
+        optRestore = new JRadioButton();
+        optImport = new JRadioButton();
+        optExport = new JRadioButton();
+        btnOK = new JButton();
+        btnCancel = new JButton();
+        fldName = new JTextField();
+        lblName = new JLabel();
+
+        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        setTitle("Manage database");
+        lblXMLDoc.setText("Path:");
+
+        btnXMLDoc.setIcon(new ImageIcon(getClass().getResource("/fortax/icons/open.png")));
+        btnXMLDoc.setMnemonic('B');
+        btnXMLDoc.setText("Browse...");
+        btnXMLDoc.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                btnXMLDocActionPerformed(evt);
+            }
+        });
+
+        pnlValidation.setBorder(BorderFactory.createTitledBorder(" Options"));
+        optGroup.add(optRestore);
+        // Restore is preselected and all three buttons share optGroup, so exactly one option is
+        // always selected and btnOKActionPerformed always builds a command.
+        optRestore.setSelected(true);
+        optRestore.setText("Restore");
+
+        optGroup.add(optImport);
+        optImport.setText("Import");
+
+        optGroup.add(optExport);
+        optExport.setText("Export");
+
+        GroupLayout pnlValidationLayout = new GroupLayout(pnlValidation);
+        pnlValidation.setLayout(pnlValidationLayout);
+        pnlValidationLayout.setHorizontalGroup(
+            pnlValidationLayout.createParallelGroup(GroupLayout.LEADING)
+            .add(pnlValidationLayout.createSequentialGroup()
+            .addContainerGap()
+            .add(optRestore)
+            .addPreferredGap(LayoutStyle.UNRELATED)
+            .add(optImport)
+            .add(18, 18, 18)
+            .add(optExport)
+            .addContainerGap(119, Short.MAX_VALUE))
+        );
+        pnlValidationLayout.setVerticalGroup(
+            pnlValidationLayout.createParallelGroup(GroupLayout.LEADING)
+            .add(pnlValidationLayout.createSequentialGroup()
+            .add(pnlValidationLayout.createParallelGroup(GroupLayout.BASELINE)
+            .add(optRestore)
+            .add(optImport)
+            .add(optExport))
+            .addContainerGap(4, Short.MAX_VALUE))
+        );
+        btnOK.setText("OK");
+        btnOK.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                btnOKActionPerformed(evt);
+            }
+        });
+
+        btnCancel.setText("Cancel");
+        btnCancel.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                btnCancelActionPerformed(evt);
+            }
+        });
+
+        lblName.setText("Database name:");
+
+        GroupLayout layout = new GroupLayout(getContentPane());
+        getContentPane().setLayout(layout);
+        layout.setHorizontalGroup(
+            layout.createParallelGroup(GroupLayout.LEADING)
+            .add(GroupLayout.TRAILING, layout.createSequentialGroup()
+            .addContainerGap()
+            .add(layout.createParallelGroup(GroupLayout.TRAILING)
+            .add(GroupLayout.LEADING, pnlValidation, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+            .add(layout.createSequentialGroup()
+            .add(lblXMLDoc)
+            .addPreferredGap(LayoutStyle.RELATED)
+            .add(fldPath, GroupLayout.DEFAULT_SIZE, 203, Short.MAX_VALUE)
+            .addPreferredGap(LayoutStyle.RELATED)
+            .add(btnXMLDoc))
+            .add(layout.createSequentialGroup()
+            .add(btnOK)
+            .addPreferredGap(LayoutStyle.RELATED)
+            .add(btnCancel))
+            .add(GroupLayout.LEADING, layout.createSequentialGroup()
+            .add(lblName)
+            .addPreferredGap(LayoutStyle.RELATED)
+            .add(fldName, GroupLayout.DEFAULT_SIZE, 255, Short.MAX_VALUE)))
+            .addContainerGap())
+        );
+        layout.setVerticalGroup(
+            layout.createParallelGroup(GroupLayout.LEADING)
+            .add(layout.createSequentialGroup()
+            .addContainerGap()
+            .add(layout.createParallelGroup(GroupLayout.BASELINE)
+            .add(lblXMLDoc)
+            .add(fldPath, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+            .add(btnXMLDoc))
+            .addPreferredGap(LayoutStyle.RELATED)
+            .add(layout.createParallelGroup(GroupLayout.BASELINE)
+            .add(lblName)
+            .add(fldName, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+            .addPreferredGap(LayoutStyle.RELATED)
+            .add(pnlValidation, GroupLayout.DEFAULT_SIZE, 57, Short.MAX_VALUE)
+            .add(18, 18, 18)
+            .add(layout.createParallelGroup(GroupLayout.BASELINE)
+            .add(btnCancel)
+            .add(btnOK))
+            .addContainerGap())
+        );
+        pack();
+    }//GEN-END:initComponents
+
+    /**
+     * Builds "<server root>/bin/<name>.exe <params>". For example, "se_exp" with "export db1
+     * /backup" gives ".../bin/se_exp.exe export db1 /backup".
+     */
+    private void executeBinary(String name, String params, ExecutionListener listener) {
+        MainWindow window = (MainWindow) getParent();
+        execute(window.getConfig().getServerRootDirectory() + File.separator + "bin" + File.separator + name + ".exe " + params, listener);
+    }
+
+    /**
+     * Runs the command on a new thread so the event dispatch thread is not blocked while the
+     * process works. The listener is also called on that thread, not on the event dispatch thread.
+     */
+    private void execute(final String command, final ExecutionListener listener) {
+        // Esegue il comando in un thread separato
+        new Thread() {
+
+            @Override
+            public void run() {
+                MainWindow window = (MainWindow) getParent();
+                try {
+                    // Esegue comando
+                    Process p = Runtime.getRuntime().exec(command);
+
+                    // Visualizza output
+                    BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                    String line;
+                    // Standard output is read to its end before the error stream is opened, so all
+                    // normal lines reach the log ahead of any error lines.
+                    while ((line = input.readLine()) != null) {
+                        window.appendToLog(line + '\n');
+                    }
+                    input.close();
+
+                    // Visualizza errori
+                    input = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+                    while ((line = input.readLine()) != null) {
+                        window.appendErrorToLog(line + '\n');
+                    }
+                    input.close();
+
+                    // Notifica la fine dell'esecuzione
+                    if (listener != null) {
+                        listener.afterExecution();
+                    }
+                } catch (Exception e) {
+                    // Any failure, whether in starting the process, in reading its output or in
+                    // the listener, is logged by its message alone, with no trailing line break.
+                    window.appendErrorToLog(e.getMessage());
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * Ha premuto il pulsante <i>OK</i>.
+     *
+     * @param evt
+     */
+    private void btnOKActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnOKActionPerformed
+        // Compone parametri
+        String params = "";
+        if (optExport.isSelected()) {
+            // Parameters take the form "<operation> <database name> <path>", for example "export
+            // db1 /backup".
+            params += "export " + fldName.getText() + " " + fldPath.getText();
+        } else if (optImport.isSelected()) {
+            params += "import " + fldName.getText() + " " + fldPath.getText();
+        } else if (optRestore.isSelected()) {
+            params += "restore " + fldName.getText() + " " + fldPath.getText();
+        }
+
+        // Avvia comando
+        executeBinary("se_exp", params, new ExecutionListener() {
+            public void afterExecution() {
+            }
+        });
+
+        // The dialog closes at once without waiting for the process, and results appear in the
+        // main window log.
+        setVisible(false);
+    }//GEN-LAST:event_btnOKActionPerformed
+
+    /**
+     * Ha premuto il pulsante <i>Cancel</i>.
+     *
+     * @param evt
+     */
+    private void btnCancelActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnCancelActionPerformed
+        setVisible(false);
+    }//GEN-LAST:event_btnCancelActionPerformed
+
+    /**
+     * Ha premuto il pulsante per la scelta della cartella.
+     *
+     * @param evt
+     */
+    private void btnXMLDocActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnXMLDocActionPerformed
+        String dir = fldPath.getText();
+        if (fileChooser == null) {
+            fileChooser = new JFileChooser();
+        }
+        // If the field text is not an existing directory, JFileChooser walks up to the nearest
+        // traversable parent directory.
+        fileChooser.setCurrentDirectory(new File(dir));
+        // The path names a folder, so only directories can be chosen here.
+        fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        if (fileChooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
+            return;
+        }
+
+        fldPath.setText(fileChooser.getSelectedFile().getPath());
+    }//GEN-LAST:event_btnXMLDocActionPerformed
+    // Variables declaration - do not modify//GEN-BEGIN:variables
+    private JButton btnCancel;
+    private JButton btnOK;
+    private JButton btnXMLDoc;
+    private JTextField fldName;
+    private JTextField fldPath;
+    private JLabel lblName;
+    private JLabel lblXMLDoc;
+    private JRadioButton optExport;
+    private ButtonGroup optGroup;
+    private JRadioButton optImport;
+    private JRadioButton optRestore;
+    private JPanel pnlValidation;
+    // End of variables declaration//GEN-END:variables
+
+    /**
+     * Utilizzato per riconoscere quando l'eseguibile sia terminato.
+     */
+    private interface ExecutionListener {
+
+        /**
+         * Chiamato quando l'esecuzione sia terminata.
+         */
+        public void afterExecution();
+    }
+}
