@@ -133,7 +133,7 @@ public class GuiSupport {
     }
 
     /**
-     * Waits for the showing dialog with the given title.
+     * Waits for a showing dialog with the given title, and gives the newest such.
      */
     public static JDialog dialog(final String title) throws InterruptedException {
         final AtomicReference<JDialog> found = new AtomicReference<JDialog>();
@@ -143,10 +143,9 @@ public class GuiSupport {
                 for (Window w : Window.getWindows()) {
                     if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
                         found.set((JDialog) w);
-                        return true;
                     }
                 }
-                return false;
+                return found.get() != null;
             }
         });
         return found.get();
