@@ -192,12 +192,14 @@ public class ManageDatabaseDialog extends JDialog {
     }//GEN-END:initComponents
 
     /**
-     * Builds "<server root>/bin/<name>.exe <params>". For example, "se_exp" with "export db1
-     * /backup" gives ".../bin/se_exp.exe export db1 /backup".
+     * As in MainWindow: when getSO() returns 1, builds "<server root>/bin/./<name> <params>", for
+     * any other value "<server root>\bin\<name>.exe <params>". For example, "se_exp" with "export
+     * db1 /backup" gives ".../bin/./se_exp export db1 /backup" on Linux.
      */
     private void executeBinary(String name, String params, ExecutionListener listener) {
         MainWindow window = (MainWindow) getParent();
-        execute(window.getConfig().getServerRootDirectory() + File.separator + "bin" + File.separator + name + ".exe " + params, listener);
+        String binary = window.getConfig().getSO() == 1 ? "./" + name : name + ".exe";
+        execute(window.getConfig().getServerRootDirectory() + File.separator + "bin" + File.separator + binary + " " + params, listener);
     }
 
     /**
