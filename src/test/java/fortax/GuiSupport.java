@@ -51,6 +51,18 @@ public class GuiSupport {
     }
 
     /**
+     * The listener port in the root's etc/sednaconf.xml.
+     */
+    public static int port(File root) throws IOException {
+        String conf = new String(Files.readAllBytes(new File(root, "etc/sednaconf.xml").toPath()), "UTF-8");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<listener_port>(\\d+)</listener_port>").matcher(conf);
+        if (!m.find()) {
+            throw new AssertionError("No listener port in " + conf);
+        }
+        return Integer.parseInt(m.group(1));
+    }
+
+    /**
      * Runs one of the server's tools and waits for it, as the program runs them, e.g. to stop the
      * server after a test.
      */
@@ -204,6 +216,22 @@ public class GuiSupport {
     public static String log(MainWindow window) throws Exception {
         JTextPane txtLog = get(window, "txtLog");
         return txtLog.getText();
+    }
+
+    /**
+     * Waits until the window's log holds the text the given number of times, e.g. a tool's message.
+     */
+    public static void waitForLog(final MainWindow window, final String text, final int times) throws InterruptedException {
+        waitFor("log line " + text, new BooleanSupplier() {
+
+            public boolean getAsBoolean() {
+                try {
+                    return log(window).split(java.util.regex.Pattern.quote(text), -1).length > times;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
     }
 
     /**
