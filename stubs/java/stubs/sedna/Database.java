@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -124,10 +123,12 @@ class Database {
         for (XdmNode u : catalog.children("user")) {
             data.users.put(u.attribute("name"), u.attribute("password"));
         }
+        // The same finder serves every database: it reads the data of the running query.
         processor.getUnderlyingConfiguration().setCollectionFinder((context, uri) -> {
-            Map<String, XdmNode> documents = CURRENT.get().collections.get(uri.substring(BASE.length()));
+            String name = name(uri);
+            Map<String, XdmNode> documents = CURRENT.get().collections.get(name);
             if (documents == null) {
-                throw new XPathException("There is no collection '" + uri.substring(BASE.length()) + "'");
+                throw new XPathException("There is no collection '" + name + "'");
             }
             List<Resource> resources = new ArrayList<Resource>();
             for (XdmNode d : documents.values()) {
@@ -270,7 +271,7 @@ class Database {
             XQueryCompiler compiler = processor.newXQueryCompiler();
             compiler.setBaseURI(new java.net.URI(BASE));
             XQueryEvaluator evaluator = compiler.compile(text).load();
-            evaluator.setResourceResolver(request -> document(work, request.uri.substring(BASE.length())));
+            evaluator.setResourceResolver(request -> document(work, name(request.uri)));
             for (XdmItem item : evaluator.evaluate()) {
                 XdmNode node = item.isNode() ? (XdmNode) item : null;
                 if (node != null && node.getNodeKind() == XdmNodeKind.ATTRIBUTE) {
@@ -291,7 +292,6 @@ class Database {
      * doc(name): a stored standalone document or a system document generated from the data.
      */
     private Source document(Data work, String name) throws XPathException {
-        name = java.net.URLDecoder.decode(name, StandardCharsets.UTF_8);
         XdmNode stored = work.documents.get(name);
         if (stored != null) {
             return stored.getUnderlyingNode();
@@ -350,6 +350,13 @@ class Database {
         } catch (SaxonApiException e) {
             throw new XPathException(e);
         }
+    }
+
+    /**
+     * The name given to doc() or collection(), from the URI that Saxon resolved it to.
+     */
+    private static String name(String uri) {
+        return uri.startsWith(BASE) ? java.net.URI.create(uri).getPath().substring(1) : uri;
     }
 
     /**

@@ -27,6 +27,8 @@ import net.sf.saxon.s9api.Processor;
 public class Server {
 
     private final File data;
+    private final File portFile;
+    private final ServerSocket listener;
     private final Processor processor = new Processor(false);
     /**
      * The started databases by name.
@@ -35,21 +37,19 @@ public class Server {
 
     private Server(File root) throws IOException {
         data = Tool.dataDir(root);
+        portFile = Tool.portFile(root);
+        listener = new ServerSocket(Tool.listenerPort(root), 50, InetAddress.getLoopbackAddress());
+        Files.writeString(portFile.toPath(), String.valueOf(listener.getLocalPort()));
     }
 
     /**
      * Runs the server of the root given as the only argument until se_stop.
      */
     public static void main(String[] args) throws IOException {
-        File root = new File(args[0]);
-        Server server = new Server(root);
-        ServerSocket listener = new ServerSocket(Tool.listenerPort(root), 50, InetAddress.getLoopbackAddress());
-        final File portFile = Tool.portFile(root);
-        Files.writeString(portFile.toPath(), String.valueOf(listener.getLocalPort()));
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> portFile.delete()));
-        System.out.println("SEDNA server listens on 127.0.0.1:" + listener.getLocalPort());
+        Server server = new Server(new File(args[0]));
+        System.out.println("SEDNA server listens on 127.0.0.1:" + server.listener.getLocalPort());
         while (true) {
-            final Socket socket = listener.accept();
+            final Socket socket = server.listener.accept();
             new Thread(() -> server.serve(socket)).start();
         }
     }
@@ -75,6 +75,9 @@ public class Server {
                     }
                     switch (command) {
                         case "stop":
+                            // A server started next may take the port and write its own file.
+                            listener.close();
+                            Files.delete(portFile.toPath());
                             Wire.send(out, Arrays.asList("OK", "SEDNA server has been shut down successfully"));
                             System.exit(0);
                             break;
