@@ -311,14 +311,15 @@ public class QueryPanel extends javax.swing.JPanel {
     }
 
     /**
-     * Runs a statement that changes the database, reports it and reads the tree again.
+     * Runs a statement that changes the database, reports it and, when it succeeded, reads the
+     * tree again.
      */
     private void update(String statement, Load load) {
-        if (run(statement, load) != null) {
-            report(statement + " done.");
-        } else {
+        if (run(statement, load) == null) {
             lblStatus.setText(statement + " failed.");
+            return;
         }
+        report(statement + " done.");
         refresh();
     }
 
