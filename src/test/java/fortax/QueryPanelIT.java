@@ -118,7 +118,7 @@ public class QueryPanelIT {
         load(file("d2.xml", BOOKS), "d2", 1);
         waitForTree(null, "d1", true);
         assertEquals("Schema", GuiSupport.children(window, "d1"));
-        assertEquals("note", GuiSupport.children(window, "Schema"));
+        assertEquals("to", GuiSupport.children(window, "note"));
         assertEquals("d2,Schema", GuiSupport.children(window, "shelf"));
 
         GuiSupport.select(window, "d2");
@@ -171,7 +171,8 @@ public class QueryPanelIT {
             users.setSelectedIndex(1);
             return null;
         });
-        assertFalse(this.<JTextField>field(d, "txtUser").isEnabled());
+        final JTextField user = field(d, "txtUser");
+        assertFalse(user.isEnabled());
         this.<JTextField>field(d, "txtPassword").setText("pw2");
         GuiSupport.press(d, "Save");
         GuiSupport.waitFor("new password", () -> log().contains("ALTER USER \"ann\" WITH PASSWORD \"pw2\" done."));
@@ -179,6 +180,7 @@ public class QueryPanelIT {
         assertNull(panel.getUser(-1));
 
         GuiSupport.press(d, "New");
+        GuiSupport.waitFor("empty form", () -> user.isEnabled());
         fillUser(d, "ann", "pw3");
         GuiSupport.press(d, "Save");
         GuiSupport.waitFor("refusal", () -> red().contains("CREATE USER \"ann\" WITH PASSWORD \"pw3\" failed ("));
@@ -263,9 +265,9 @@ public class QueryPanelIT {
     private void waitForTree(final String parent, final String name, final boolean shown) throws InterruptedException {
         GuiSupport.waitFor(name + (shown ? " shown" : " gone"), () -> {
             try {
-                return shown == ("," + GuiSupport.children(window, parent) + ",").contains("," + name + ",");
+                return shown == edt(() -> ("," + GuiSupport.children(window, parent) + ",").contains("," + name + ","));
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                return false;
             }
         });
     }
