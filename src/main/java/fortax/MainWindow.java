@@ -1354,10 +1354,10 @@ public class MainWindow extends javax.swing.JFrame {
 
     /**
      * Collapses whitespace in the exception message, e.g. "Connect" with "no\n server" gives
-     * "Connect (no server)." No newline is appended.
+     * "Connect (no server)." and ends the line.
      */
     public void appendErrorToLog(String text, Exception e) {
-        appendErrorToLog(text + " (" + e.getMessage().replaceAll("\\s+", " ") + ").");
+        appendErrorToLog(text + " (" + e.getMessage().replaceAll("\\s+", " ") + ").\n");
     }
 
     /**

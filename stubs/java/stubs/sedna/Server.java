@@ -2,6 +2,7 @@
 // by se_gov, it owns the databases under the data folder and serves the stand-in tools and driver.
 package stubs.sedna;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -63,7 +64,7 @@ public class Server {
         Database.Data work = null;
         try (socket) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             while (true) {
                 List<String> request = Wire.receive(in);
                 String command = request.get(0);

@@ -2,6 +2,7 @@
 // point of the scripts in stubs/sedna/bin, se_gov, se_stop, se_cdb, se_ddb, se_sm, se_smsd and se_exp.
 package stubs.sedna;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -54,7 +55,7 @@ public class Tool {
                 List<String> request = new ArrayList<String>(rest);
                 request.add(0, COMMANDS.get(tool));
                 try (Socket socket = connect(root)) {
-                    Wire.send(new DataOutputStream(socket.getOutputStream()), request);
+                    Wire.send(new DataOutputStream(new BufferedOutputStream(socket.getOutputStream())), request);
                     List<String> reply = Wire.receive(new DataInputStream(socket.getInputStream()));
                     if (!reply.get(0).equals("OK")) {
                         throw new Exception(reply.get(1));

@@ -2,6 +2,7 @@
 // of the stand-in server in stubs.sedna.
 package ru.ispras.sedna.driver;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class SednaConnection {
         }
         try {
             in = new DataInputStream(socket.getInputStream());
-            out = new DataOutputStream(socket.getOutputStream());
+            out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             call("connect", dbName, user, password);
         } catch (IOException e) {
             throw broken(e);
