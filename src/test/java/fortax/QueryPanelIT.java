@@ -13,9 +13,11 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
@@ -139,6 +141,30 @@ public class QueryPanelIT {
     }
 
     @Test
+    void documentValidatedAgainstXsdAndDtd() throws Exception {
+        String[] schemas = {
+            file("note.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"note\"><xs:complexType>"
+                + "<xs:sequence><xs:element name=\"to\" type=\"xs:string\"/></xs:sequence></xs:complexType></xs:element></xs:schema>"),
+            file("note.dtd", "<!ELEMENT note (to)>\n<!ELEMENT to (#PCDATA)>")};
+        String bad = file("bad.xml", "<note><from>Ann</from></note>");
+        String good = file("good.xml", "<note><to>Ann</to></note>");
+        for (int format = 0; format < 2; format++) {
+            JDialog d = load(bad, "bad" + format, 0, schemas[format], format);
+            JDialog error = GuiSupport.dialog("Validate document");
+            String message = GuiSupport.find(error, JOptionPane.class, 0).getMessage().toString();
+            assertTrue(message.startsWith("Invalid document: ") && message.contains("from"), message);
+            GuiSupport.press(error, "OK");
+            GuiSupport.waitFor("error closed", () -> !error.isShowing());
+            assertTrue(d.isShowing());
+            GuiSupport.press(d, "Cancel");
+
+            load(good, "good" + format, 0, schemas[format], format);
+            waitForTree(null, "good" + format, true);
+        }
+        assertFalse(GuiSupport.children(window, null).contains("bad"));
+    }
+
+    @Test
     void indexCreateAndDrop() throws Exception {
         GuiSupport.call(window, "mniCreateIndexActionPerformed");
         JDialog d = GuiSupport.dialog("Create index");
@@ -243,14 +269,28 @@ public class QueryPanelIT {
     }
 
     private void load(String file, String name, int collection) throws Exception {
+        load(file, name, collection, null, 0);
+        String done = "LOAD \"" + file + "\" \"" + name + "\"" + (collection > 0 ? " \"shelf\"" : "") + " done.";
+        GuiSupport.waitFor("load " + name, () -> log().contains(done));
+    }
+
+    /**
+     * Fills the load document dialog and presses OK; with a schema, validation in the format
+     * (0 XSD, 1 DTD) is chosen.
+     */
+    private JDialog load(String file, String name, int collection, String schema, int format) throws Exception {
         GuiSupport.call(window, "mniLoadDocActionPerformed");
         JDialog d = GuiSupport.dialog("Load document");
         this.<JTextField>field(d, "fldXMLDoc").setText(file);
         this.<JTextField>field(d, "fldName").setText(name);
         this.<JComboBox<?>>field(d, "cbxCollection").setSelectedIndex(collection);
+        if (schema != null) {
+            this.<JCheckBox>field(d, "chkValidation").setSelected(true);
+            this.<JTextField>field(d, "fldSchema").setText(schema);
+            this.<JComboBox<?>>field(d, "cbxFormat").setSelectedIndex(format);
+        }
         GuiSupport.press(d, "OK");
-        String done = "LOAD \"" + file + "\" \"" + name + "\"" + (collection > 0 ? " \"shelf\"" : "") + " done.";
-        GuiSupport.waitFor("load " + name, () -> log().contains(done));
+        return d;
     }
 
     private void fillUser(JDialog d, String name, String password) throws Exception {
