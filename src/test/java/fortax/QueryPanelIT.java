@@ -10,8 +10,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -53,13 +51,10 @@ public class QueryPanelIT {
         GuiSupport.tool(root, "se_sm", "books");
         window = GuiSupport.window(root);
         tabs = GuiSupport.get(window, "tabQueries");
-        String conf = new String(Files.readAllBytes(new File(root, "etc/sednaconf.xml").toPath()), "UTF-8");
-        Matcher port = Pattern.compile("<listener_port>(\\d+)</listener_port>").matcher(conf);
-        assertTrue(port.find());
         final Method connect = MainWindow.class.getDeclaredMethod("connect", String.class, String.class, String.class, String.class);
         connect.setAccessible(true);
         panel = edt(() -> {
-            connect.invoke(window, "localhost:" + port.group(1), "books", "SYSTEM", "MANAGER");
+            connect.invoke(window, "localhost:" + GuiSupport.port(root), "books", "SYSTEM", "MANAGER");
             return (QueryPanel) tabs.getSelectedComponent();
         });
         final String books = file("books.xml", BOOKS);
