@@ -1272,7 +1272,8 @@ public class MainWindow extends javax.swing.JFrame {
         pnlStatus.removeAll();
         pnlStatus.add(qp.getLabel(), BorderLayout.CENTER);
         pnlStatus.add(qp.getProgressBar(), BorderLayout.EAST);
-        pnlStatus.invalidate();
+        pnlStatus.revalidate();
+        pnlStatus.repaint();
     }
 
     /**

@@ -231,6 +231,15 @@ public class QueryPanelIT {
         GuiSupport.call(window, "mniCloseActionPerformed");
         GuiSupport.waitFor("tab closed", () -> tabs.getTabCount() == 2);
         assertEquals(panel, edt(() -> tabs.getSelectedComponent()));
+
+        final javax.swing.JPanel status = field(window, "pnlStatus");
+        edt(() -> {
+            tabs.setSelectedIndex(0);
+            tabs.setSelectedComponent(panel);
+            return null;
+        });
+        GuiSupport.waitFor("status bar laid out", () -> status.isValid()
+                && panel.getLabel().getParent() == status && panel.getLabel().getWidth() > 0);
     }
 
     @Test
