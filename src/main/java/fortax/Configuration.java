@@ -25,8 +25,9 @@ public class Configuration {
 
     public void saveToFile(File file) throws IOException {
 
-        OutputStream os = new FileOutputStream(file);
-        prop.storeToXML(os, "Sedna Admin configuration file");
+        try (OutputStream os = new FileOutputStream(file)) {
+            prop.storeToXML(os, "Sedna Admin configuration file");
+        }
     }
 
     /**

@@ -147,11 +147,12 @@ public class ConnectionDialog extends JDialog {
 
     private void btnOKActionPerformed(ActionEvent evt) {
         // Values go into the shared Configuration before the dialog hides, so the caller sees them
-        // once showDialog returns. Nothing is written to a file here.
+        // once showDialog returns. Nothing is written to a file here. Without "Save password" an
+        // empty password is kept; getPassword still gives the one typed.
         config.setHost(getHost());
         config.setDatabase(getDatabase());
         config.setUser(getUser());
-        config.setPassword(getPassword());
+        config.setPassword(chkPassword.isSelected() ? getPassword() : "");
         ok = true;
         // The dialog is hidden rather than disposed, so its fields can still be read after
         // showDialog returns.

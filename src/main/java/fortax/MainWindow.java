@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
@@ -14,10 +15,12 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
@@ -868,7 +871,7 @@ public class MainWindow extends javax.swing.JFrame {
 
     /**
      * Runs se_smsd with the database name and rebuilds the tree after the tool's output ends. The
-     * rebuild runs on the execute worker thread.
+     * rebuild runs on the event thread.
      */
     private void mniStopDBActionPerformed(java.awt.event.ActionEvent evt) {
         Database db = getSelectedDatabase();
@@ -997,8 +1000,8 @@ public class MainWindow extends javax.swing.JFrame {
      * Sets which actions are allowed for the kind of node selected. Server start and stop are
      * always enabled, and Manage users reflects the active tab's connection only at the moment of
      * selection. A cleared selection or an unrecognised node type leaves every item as it was.
-     * tabQueriesStateChanged also sets Create collection, Load document and Disconnect, so
-     * whichever handler ran last decides those.
+     * tabQueriesStateChanged also sets Create collection, Load document and Disconnect, and turns
+     * Create index off on the Log tab, so whichever handler ran last decides those.
      */
     private void treServerValueChanged(javax.swing.event.TreeSelectionEvent evt) {
         DefaultMutableTreeNode node = (DefaultMutableTreeNode) treServer.getLastSelectedPathComponent();
@@ -1043,14 +1046,16 @@ public class MainWindow extends javax.swing.JFrame {
             btnStartDB.setEnabled(true);
             btnStopDB.setEnabled(true);
             mniConnect.setEnabled(true);
-            mniDisconnect.setEnabled(true);
+            // These act on the active query tab, which the Log tab doesn't have.
+            boolean activePanel = getActiveQueryPanel() != null;
+            mniDisconnect.setEnabled(activePanel);
             btnConnect.setEnabled(true);
-            btnDisconnect.setEnabled(true);
-            mniLoadDoc.setEnabled(true);
+            btnDisconnect.setEnabled(activePanel);
+            mniLoadDoc.setEnabled(activePanel);
             mniDropDoc.setEnabled(false);
-            mniCreateColl.setEnabled(true);
+            mniCreateColl.setEnabled(activePanel);
             mniDropColl.setEnabled(false);
-            mniCreateIndex.setEnabled(true);
+            mniCreateIndex.setEnabled(activePanel);
             mniDropIndex.setEnabled(false);
 
         } else if (obj instanceof Index) {
@@ -1264,6 +1269,7 @@ public class MainWindow extends javax.swing.JFrame {
         mniClose.setEnabled(activePanel);
 
         if (!activePanel) {
+            mniCreateIndex.setEnabled(false);
             treServer.setModel(treeModel);
             return;
         }
@@ -1320,8 +1326,7 @@ public class MainWindow extends javax.swing.JFrame {
      * to end.
      */
     private void mniStopServerActionPerformed(java.awt.event.ActionEvent evt) {
-        // An empty params string leaves a trailing space. Runtime.exec(String) splits on
-        // whitespace, so the space adds no argument.
+        // An empty params string adds no argument.
         executeBinary("se_stop", "", new ExecutionListener() {
 
             public void afterExecution() {
@@ -1340,9 +1345,14 @@ public class MainWindow extends javax.swing.JFrame {
 
     /**
      * Writes a bold "[HH:mm:ss.SSS] " prefix, then the text. Callers supply the trailing newline.
-     * Moving the caret to the end keeps the newest line scrolled into view.
+     * Moving the caret to the end keeps the newest line scrolled into view. A call from another
+     * thread writes later on the event thread.
      */
-    public void appendToLog(String text) {
+    public void appendToLog(final String text) {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(() -> appendToLog(text));
+            return;
+        }
         StyledDocument doc = txtLog.getStyledDocument();
         try {
             doc.insertString(doc.getLength(), "[" + timeFormat.format(new Date()) + "] ", styleTime);
@@ -1364,7 +1374,11 @@ public class MainWindow extends javax.swing.JFrame {
     /**
      * Same layout as appendToLog, but both the prefix and the text use the red styles.
      */
-    public void appendErrorToLog(String text) {
+    public void appendErrorToLog(final String text) {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(() -> appendErrorToLog(text));
+            return;
+        }
         StyledDocument doc = txtLog.getStyledDocument();
         try {
             doc.insertString(doc.getLength(), "[" + timeFormat.format(new Date()) + "] ", styleErrorTime);
@@ -1376,19 +1390,22 @@ public class MainWindow extends javax.swing.JFrame {
     }
 
     /**
-     * Runs the command on a new thread so the window stays responsive. Standard output is read to
-     * the end before standard error, so error lines always appear after all normal lines. The
-     * listener runs only when both streams have closed without an exception. If any exception
-     * occurs, only its message is logged and the listener is skipped. The process exit code is
-     * never consulted.
+     * Runs the command, with params as its one argument or none when params is empty, on a new
+     * thread so the window stays responsive. Standard error is collected on a thread of its own
+     * while standard output is logged, and logged after it, so error lines always appear after all
+     * normal lines. The listener runs later on the event thread, only when both streams have
+     * closed without an exception. If any exception occurs, only its message is logged and the
+     * listener is skipped. The process exit code is never consulted.
      */
-    private void execute(final String command, final ExecutionListener listener) {
+    private void execute(final String command, final String params, final ExecutionListener listener) {
         new Thread() {
 
             @Override
             public void run() {
                 try {
-                    Process p = Runtime.getRuntime().exec(command);
+                    Process p = Runtime.getRuntime().exec(params.isEmpty() ? new String[] {command} : new String[] {command, params});
+                    FutureTask<byte[]> errors = new FutureTask<byte[]>(p.getErrorStream()::readAllBytes);
+                    new Thread(errors).start();
                     BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
                     String line;
                     while ((line = input.readLine()) != null) {
@@ -1396,14 +1413,14 @@ public class MainWindow extends javax.swing.JFrame {
                     }
                     input.close();
 
-                    input = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+                    input = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(errors.get())));
                     while ((line = input.readLine()) != null) {
                         appendErrorToLog(line + "\n");
                     }
                     input.close();
 
                     if (listener != null) {
-                        listener.afterExecution();
+                        SwingUtilities.invokeLater(listener::afterExecution);
                     }
                 } catch (Exception e) {
                     appendErrorToLog(e.getMessage());
@@ -1417,21 +1434,21 @@ public class MainWindow extends javax.swing.JFrame {
     }
 
     /**
-     * When getSO() returns 1, the command is "<root>/bin/./<name> <params>". For any other value
-     * it is "<root>\bin\<name>.exe <params>". For example, root /opt/sedna, name se_sm and params
-     * books give "/opt/sedna/bin/./se_sm books".
+     * When getSO() returns 1, the program is "<root>/bin/./<name>". For any other value it is
+     * "<root>\bin\<name>.exe". For example, root /opt/sedna, name se_sm and params books run
+     * "/opt/sedna/bin/./se_sm" with the one argument "books".
      */
     private void executeBinary(String name, String params, ExecutionListener listener) {
         if (config.getSO() == 1) {
             execute(
                     config.getServerRootDirectory()
                     + File.separator + "bin"
-                    + File.separator + "./" + name + " " + params, listener);
+                    + File.separator + "./" + name, params, listener);
         } else {
             execute(
                     config.getServerRootDirectory()
                     + File.separator + "bin"
-                    + File.separator + name + ".exe " + params, listener);
+                    + File.separator + name + ".exe", params, listener);
         }
     }
 

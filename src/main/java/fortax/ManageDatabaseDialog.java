@@ -4,8 +4,10 @@ import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
@@ -192,21 +194,24 @@ public class ManageDatabaseDialog extends JDialog {
     }//GEN-END:initComponents
 
     /**
-     * As in MainWindow: when getSO() returns 1, builds "<server root>/bin/./<name> <params>", for
-     * any other value "<server root>\bin\<name>.exe <params>". For example, "se_exp" with "export
-     * db1 /backup" gives ".../bin/./se_exp export db1 /backup" on Linux.
+     * As in MainWindow: when getSO() returns 1, runs "<server root>/bin/./<name>", for any other
+     * value "<server root>\bin\<name>.exe", with params as its arguments. For example, "se_exp"
+     * with {"export", "db1", "/backup"} runs ".../bin/./se_exp" with those three arguments on Linux.
      */
-    private void executeBinary(String name, String params, ExecutionListener listener) {
+    private void executeBinary(String name, String[] params, ExecutionListener listener) {
         MainWindow window = (MainWindow) getParent();
         String binary = window.getConfig().getSO() == 1 ? "./" + name : name + ".exe";
-        execute(window.getConfig().getServerRootDirectory() + File.separator + "bin" + File.separator + binary + " " + params, listener);
+        String[] command = new String[params.length + 1];
+        command[0] = window.getConfig().getServerRootDirectory() + File.separator + "bin" + File.separator + binary;
+        System.arraycopy(params, 0, command, 1, params.length);
+        execute(command, listener);
     }
 
     /**
      * Runs the command on a new thread so the event dispatch thread is not blocked while the
      * process works. The listener is also called on that thread, not on the event dispatch thread.
      */
-    private void execute(final String command, final ExecutionListener listener) {
+    private void execute(final String[] command, final ExecutionListener listener) {
         // Esegue il comando in un thread separato
         new Thread() {
 
@@ -216,19 +221,23 @@ public class ManageDatabaseDialog extends JDialog {
                 try {
                     // Esegue comando
                     Process p = Runtime.getRuntime().exec(command);
+                    // Standard error is collected on a thread of its own, so a tool that fills it
+                    // before it closes standard output does not wait on this one.
+                    FutureTask<byte[]> errors = new FutureTask<byte[]>(p.getErrorStream()::readAllBytes);
+                    new Thread(errors).start();
 
                     // Visualizza output
                     BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
                     String line;
-                    // Standard output is read to its end before the error stream is opened, so all
-                    // normal lines reach the log ahead of any error lines.
+                    // Standard output is read to its end before the collected errors, so all normal
+                    // lines reach the log ahead of any error lines.
                     while ((line = input.readLine()) != null) {
                         window.appendToLog(line + '\n');
                     }
                     input.close();
 
                     // Visualizza errori
-                    input = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+                    input = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(errors.get())));
                     while ((line = input.readLine()) != null) {
                         window.appendErrorToLog(line + '\n');
                     }
@@ -254,15 +263,15 @@ public class ManageDatabaseDialog extends JDialog {
      */
     private void btnOKActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnOKActionPerformed
         // Compone parametri
-        String params = "";
+        String[] params = {};
         if (optExport.isSelected()) {
             // Parameters take the form "<operation> <database name> <path>", for example "export
             // db1 /backup".
-            params += "export " + fldName.getText() + " " + fldPath.getText();
+            params = new String[] {"export", fldName.getText(), fldPath.getText()};
         } else if (optImport.isSelected()) {
-            params += "import " + fldName.getText() + " " + fldPath.getText();
+            params = new String[] {"import", fldName.getText(), fldPath.getText()};
         } else if (optRestore.isSelected()) {
-            params += "restore " + fldName.getText() + " " + fldPath.getText();
+            params = new String[] {"restore", fldName.getText(), fldPath.getText()};
         }
 
         // Avvia comando

@@ -18,6 +18,7 @@ import java.util.logging.Logger;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.WindowConstants;
 import javax.xml.parsers.DocumentBuilder;
@@ -69,7 +70,7 @@ public class ManageSystemDatabaseDialog extends JDialog
         try
         {
             // Read and parse failures are only logged. The dialog still opens, with the fields
-            // left empty.
+            // left empty and OK off, as there is no configuration to write back.
             showConfiguration();
         }
         catch (IOException ex)
@@ -84,6 +85,7 @@ public class ManageSystemDatabaseDialog extends JDialog
         {
             Logger.getLogger(ManageSystemDatabaseDialog.class.getName()).log(Level.SEVERE, null, ex);
         }
+        btnOK.setEnabled(doc != null);
     }
 
     /**
@@ -199,20 +201,19 @@ public class ManageSystemDatabaseDialog extends JDialog
         // This serializer comes from the JDK-internal com.sun Xerces package, not a public API.
         XMLSerializer serializer = new XMLSerializer();
 
-        try
+        try (FileWriter writer = new FileWriter(window.getConfig().getServerRootDirectory() + File.separator + "etc" + File.separator
+                + (window.getConfig().getSO() == 1 ? "sednaconf.xml" : "sednaconf.xml.sample")))
         {
-            if (window.getConfig().getSO() == 1)
-                serializer.setOutputCharStream(new FileWriter(window.getConfig().getServerRootDirectory() + File.separator + "etc" + File.separator + "sednaconf.xml"));
-            else
-                serializer.setOutputCharStream(new FileWriter(window.getConfig().getServerRootDirectory() + File.separator + "etc" + File.separator + "sednaconf.xml.sample"));
+            serializer.setOutputCharStream(writer);
 
-            // A write failure is only logged. The dialog still closes below and nothing is shown
-            // to the user.
+            // A write failure is logged and shown, and the dialog stays open.
             serializer.serialize(doc);
         }
         catch (IOException ex)
         {
             Logger.getLogger(ManageSystemDatabaseDialog.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(this, "Unable to write configuration file:\n" + ex.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
+            return;
         }
         
         // The dialog is hidden rather than disposed, which makes the modal showDialog call return.
@@ -237,13 +238,15 @@ public class ManageSystemDatabaseDialog extends JDialog
             conf = new File(window.getConfig().getServerRootDirectory() + File.separator + "etc" + File.separator + "sednaconf.xml.sample");
         
         // No charset is given, so the bytes are decoded with the platform default encoding.
-        BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(conf)));
-
         String text = "";
         String item;
 
-        while ((item = br.readLine()) != null)
-            text += item;
+        // Lines are joined with their line breaks, so no tokens run together.
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(conf))))
+        {
+            while ((item = br.readLine()) != null)
+                text += item + "\n";
+        }
 
             System.out.println(text);
 

@@ -172,7 +172,8 @@ public class ManageUsersDialog extends JDialog
             // Modify
 
             if (txtUser.getText() != null && txtUser.getText().trim().length() > 0 &&
-                 txtPassword.getText() != null && txtPassword.getText().trim().length() > 0)
+                 txtPassword.getText() != null && txtPassword.getText().trim().length() > 0 &&
+                 txtPassword.getText().equals(txtConfirm.getText()))
             {
                 System.out.println("alter");
                 // The name comes from the locked field, so this alters the user that was selected
@@ -186,9 +187,11 @@ public class ManageUsersDialog extends JDialog
 
             System.out.println("create");
             
-            // The same non-blank rule applies here; the untrimmed text is passed to createUser.
+            // The same non-blank and confirmation rule applies here; the untrimmed text is passed
+            // to createUser.
             if (txtUser.getText() != null && txtUser.getText().trim().length() > 0 &&
-                 txtPassword.getText() != null && txtPassword.getText().trim().length() > 0)
+                 txtPassword.getText() != null && txtPassword.getText().trim().length() > 0 &&
+                 txtPassword.getText().equals(txtConfirm.getText()))
             {
                 queryPanel.createUser(txtUser.getText(), txtPassword.getText(), jlUsers);
             }

@@ -32,12 +32,13 @@ import javax.swing.tree.TreePath;
 public class GuiSupport {
 
     /**
-     * A fresh server root: bin/ links to stubs/sedna/bin and etc/sednaconf.xml is copied with a
-     * free listener port, so that each test class has a server of its own.
+     * A fresh server root, in a folder whose name has a space: bin/ links to stubs/sedna/bin and
+     * etc/sednaconf.xml is copied with a free listener port, so that each test class has a server
+     * of its own.
      */
     public static File serverRoot() throws IOException {
         Path stubs = new File(System.getProperty("basedir", "..")).toPath().toAbsolutePath().resolve("stubs/sedna");
-        Path root = Files.createTempDirectory("sedna");
+        Path root = Files.createTempDirectory("sedna root");
         Files.createSymbolicLink(root.resolve("bin"), stubs.resolve("bin"));
         Files.createDirectories(root.resolve("etc"));
         int port;

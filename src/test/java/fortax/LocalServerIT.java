@@ -110,7 +110,7 @@ public class LocalServerIT {
         src.commit();
         src.close();
 
-        File dir = Files.createTempDirectory("export").toFile();
+        File dir = Files.createTempDirectory("my export").toFile();
         manage("optExport", "src", dir);
         GuiSupport.waitForLog(window, "Exported 2 documents", 1);
         assertEquals(BOOK, new String(Files.readAllBytes(new File(dir, "book.xml").toPath()), "UTF-8"));
@@ -125,6 +125,26 @@ public class LocalServerIT {
         assertEquals(NOTE, statement.getSerializedResult().next());
         dst.rollback();
         dst.close();
+    }
+
+    @Test
+    @Order(5)
+    void connectsWithTypedPasswordWithoutSavingIt() throws Exception {
+        GuiSupport.call(window, "mniConnectActionPerformed");
+        final JDialog dialog = GuiSupport.dialog("Connect to database");
+        GuiSupport.onEdt(() -> {
+            ((JTextField) GuiSupport.get(dialog, "fldHost")).setText("localhost:" + GuiSupport.port(root));
+            ((JTextField) GuiSupport.get(dialog, "fldDatabase")).setText("club");
+            ((AbstractButton) GuiSupport.get(dialog, "chkPassword")).setSelected(false);
+            return null;
+        });
+        GuiSupport.press(dialog, "OK");
+        final JTabbedPane tabs = GuiSupport.get(window, "tabQueries");
+        GuiSupport.waitFor("query tab", () -> tabs.getTabCount() == 2);
+        Configuration saved = new Configuration();
+        saved.loadFromFile(new File("config.xml"));
+        assertEquals("club", saved.getDatabase());
+        assertEquals("", saved.getPassword());
     }
 
     private static String tree() {

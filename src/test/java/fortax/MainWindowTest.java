@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -64,6 +65,43 @@ public class MainWindowTest {
         saved.loadFromFile(config);
         assertEquals(root.getPath(), saved.getServerRootDirectory());
         window[0].dispose();
+    }
+
+    /**
+     * A tool that writes much to its error stream before its output still runs to its end, and
+     * both reach the log.
+     */
+    @Test
+    public void manageDatabaseLogsToolThatFillsItsErrorStream() throws Exception {
+        File root = root();
+        Path tool = root.toPath().resolve("bin/se_exp");
+        Files.write(tool, "#!/bin/sh\nyes 'no space left' | head -n 10000 >&2\necho \"$1 $2 done\"\n".getBytes());
+        tool.toFile().setExecutable(true);
+        final MainWindow window = GuiSupport.window(root);
+        GuiSupport.call(window, "mniManageDatabaseActionPerformed");
+        final JDialog dialog = GuiSupport.dialog("Manage database");
+        GuiSupport.onEdt(() -> {
+            ((JTextField) GuiSupport.get(dialog, "fldName")).setText("books");
+            ((AbstractButton) GuiSupport.get(dialog, "optExport")).setSelected(true);
+            return null;
+        });
+        GuiSupport.press(dialog, "OK");
+        GuiSupport.waitForLog(window, "export books done", 1);
+        GuiSupport.waitForLog(window, "no space left", 10000);
+        window.dispose();
+    }
+
+    /**
+     * Without a server configuration to read there is nothing to write back, so OK is off.
+     */
+    @Test
+    public void systemConfigWithoutConfigurationFileOffersNoOk() throws Exception {
+        MainWindow window = GuiSupport.window(root());
+        GuiSupport.call(window, "mniDatabaseSystemConfigActionPerformed");
+        JDialog dialog = GuiSupport.dialog("Manager database system");
+        assertFalse(GuiSupport.<AbstractButton>get(dialog, "btnOK").isEnabled());
+        GuiSupport.press(dialog, "Cancel");
+        window.dispose();
     }
 
     @Test

@@ -196,7 +196,14 @@ public class QueryPanelIT {
         assertFalse(user.isEnabled());
         this.<JTextField>field(d, "txtPassword").setText("pw2");
         GuiSupport.press(d, "Save");
+        edt(() -> {
+            this.<JTextField>field(d, "txtConfirm").setText("pw2");
+            return null;
+        });
+        GuiSupport.press(d, "Save");
+        edt(() -> null);
         GuiSupport.waitFor("new password", () -> log().contains("ALTER USER \"ann\" WITH PASSWORD \"pw2\" done."));
+        assertEquals(2, log().split("WITH PASSWORD \"pw2\"", -1).length, "saved only once confirmed");
         assertEquals("pw2", edt(() -> panel.getUser(1).getPassword()));
         assertNull(panel.getUser(-1));
 
@@ -240,6 +247,29 @@ public class QueryPanelIT {
         });
         GuiSupport.waitFor("status bar laid out", () -> status.isValid()
                 && panel.getLabel().getParent() == status && panel.getLabel().getWidth() > 0);
+    }
+
+    /**
+     * A database of the Log tab's tree offers only the server's jobs; the query tab's own database
+     * offers the tab's jobs too.
+     */
+    @Test
+    void databaseNodeOffersQueryTabJobsOnlyInAQueryTab() throws Exception {
+        String[] tabJobs = {"mniDisconnect", "btnDisconnect", "mniCreateColl", "mniLoadDoc", "mniCreateIndex"};
+        GuiSupport.select(window, "books");
+        for (String job : tabJobs) {
+            assertTrue(this.<javax.swing.AbstractButton>field(window, job).isEnabled(), job);
+        }
+        edt(() -> {
+            tabs.setSelectedIndex(0);
+            return null;
+        });
+        assertFalse(this.<javax.swing.AbstractButton>field(window, "mniCreateIndex").isEnabled());
+        GuiSupport.select(window, "books");
+        assertTrue(this.<javax.swing.AbstractButton>field(window, "mniConnect").isEnabled());
+        for (String job : tabJobs) {
+            assertFalse(this.<javax.swing.AbstractButton>field(window, job).isEnabled(), job);
+        }
     }
 
     @Test
