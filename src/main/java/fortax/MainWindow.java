@@ -1434,12 +1434,12 @@ public class MainWindow extends javax.swing.JFrame {
     }
 
     /**
-     * When getSO() returns 1, the program is "<root>/bin/./<name>". For any other value it is
+     * When getSO() returns LINUX, the program is "<root>/bin/./<name>". For any other value it is
      * "<root>\bin\<name>.exe". For example, root /opt/sedna, name se_sm and params books run
      * "/opt/sedna/bin/./se_sm" with the one argument "books".
      */
     private void executeBinary(String name, String params, ExecutionListener listener) {
-        if (config.getSO() == 1) {
+        if (config.getSO() == Configuration.LINUX) {
             execute(
                     config.getServerRootDirectory()
                     + File.separator + "bin"

@@ -194,13 +194,13 @@ public class ManageDatabaseDialog extends JDialog {
     }//GEN-END:initComponents
 
     /**
-     * As in MainWindow: when getSO() returns 1, runs "<server root>/bin/./<name>", for any other
+     * As in MainWindow: when getSO() returns LINUX, runs "<server root>/bin/./<name>", for any other
      * value "<server root>\bin\<name>.exe", with params as its arguments. For example, "se_exp"
      * with {"export", "db1", "/backup"} runs ".../bin/./se_exp" with those three arguments on Linux.
      */
     private void executeBinary(String name, String[] params, ExecutionListener listener) {
         MainWindow window = (MainWindow) getParent();
-        String binary = window.getConfig().getSO() == 1 ? "./" + name : name + ".exe";
+        String binary = window.getConfig().getSO() == Configuration.LINUX ? "./" + name : name + ".exe";
         String[] command = new String[params.length + 1];
         command[0] = window.getConfig().getServerRootDirectory() + File.separator + "bin" + File.separator + binary;
         System.arraycopy(params, 0, command, 1, params.length);

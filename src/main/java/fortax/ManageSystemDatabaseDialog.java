@@ -191,7 +191,7 @@ public class ManageSystemDatabaseDialog extends JDialog
         }
         
         // Chooses the file the same way showConfiguration does: sednaconf.xml when getSO() returns
-        // 1, otherwise sednaconf.xml.sample, both in the etc directory under the server root. The
+        // LINUX, otherwise sednaconf.xml.sample, both in the etc directory under the server root. The
         // file that was read is overwritten only while the root directory and getSO() are
         // unchanged.
         MainWindow window = (MainWindow)getParent();
@@ -202,7 +202,7 @@ public class ManageSystemDatabaseDialog extends JDialog
         XMLSerializer serializer = new XMLSerializer();
 
         try (FileWriter writer = new FileWriter(window.getConfig().getServerRootDirectory() + File.separator + "etc" + File.separator
-                + (window.getConfig().getSO() == 1 ? "sednaconf.xml" : "sednaconf.xml.sample")))
+                + (window.getConfig().getSO() == Configuration.LINUX ? "sednaconf.xml" : "sednaconf.xml.sample")))
         {
             serializer.setOutputCharStream(writer);
 
@@ -232,7 +232,7 @@ public class ManageSystemDatabaseDialog extends JDialog
         
         File conf = null;
         
-        if (window.getConfig().getSO() == 1)
+        if (window.getConfig().getSO() == Configuration.LINUX)
             conf = new File(window.getConfig().getServerRootDirectory() + File.separator + "etc" + File.separator + "sednaconf.xml");
         else
             conf = new File(window.getConfig().getServerRootDirectory() + File.separator + "etc" + File.separator + "sednaconf.xml.sample");

@@ -114,10 +114,10 @@ public class OptionsDialog extends JDialog
 
         for (File file : files)
         {
-            // When getSO() is 1 the binary must be named se_gov, otherwise se_gov.exe, compared
+            // When getSO() is LINUX the binary must be named se_gov, otherwise se_gov.exe, compared
             // case-insensitively. It must be a regular file; whether it can be executed is not
             // checked.
-            if (config.getSO() == 1)
+            if (config.getSO() == Configuration.LINUX)
             {
                 if (file.isFile() && file.getName().toLowerCase().equals("se_gov"))
                 {
