@@ -70,10 +70,10 @@ public class ManageDatabaseDialog extends JDialog {
      */
     private void initComponents() {//GEN-BEGIN:initComponents
         optGroup = new ButtonGroup();
-        lblXMLDoc = new JLabel();
+        lblPath = new JLabel();
         fldPath = new JTextField();
-        btnXMLDoc = new JButton();
-        pnlValidation = new JPanel();
+        btnPath = new JButton();
+        pnlOptions = new JPanel();
         optRestore = new JRadioButton();
         optImport = new JRadioButton();
         optExport = new JRadioButton();
@@ -84,18 +84,18 @@ public class ManageDatabaseDialog extends JDialog {
 
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         setTitle("Manage database");
-        lblXMLDoc.setText("Path:");
+        lblPath.setText("Path:");
 
-        btnXMLDoc.setIcon(new ImageIcon(getClass().getResource("/fortax/icons/open.png")));
-        btnXMLDoc.setMnemonic('B');
-        btnXMLDoc.setText("Browse...");
-        btnXMLDoc.addActionListener(new ActionListener() {
+        btnPath.setIcon(new ImageIcon(getClass().getResource("/fortax/icons/open.png")));
+        btnPath.setMnemonic('B');
+        btnPath.setText("Browse...");
+        btnPath.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                btnXMLDocActionPerformed(evt);
+                btnPathActionPerformed(evt);
             }
         });
 
-        pnlValidation.setBorder(BorderFactory.createTitledBorder(" Options"));
+        pnlOptions.setBorder(BorderFactory.createTitledBorder(" Options"));
         optGroup.add(optRestore);
         // Restore is preselected and all three buttons share optGroup, so exactly one option is
         // always selected and btnOKActionPerformed always builds a command.
@@ -108,11 +108,11 @@ public class ManageDatabaseDialog extends JDialog {
         optGroup.add(optExport);
         optExport.setText("Export");
 
-        GroupLayout pnlValidationLayout = new GroupLayout(pnlValidation);
-        pnlValidation.setLayout(pnlValidationLayout);
-        pnlValidationLayout.setHorizontalGroup(
-            pnlValidationLayout.createParallelGroup(GroupLayout.LEADING)
-            .add(pnlValidationLayout.createSequentialGroup()
+        GroupLayout pnlOptionsLayout = new GroupLayout(pnlOptions);
+        pnlOptions.setLayout(pnlOptionsLayout);
+        pnlOptionsLayout.setHorizontalGroup(
+            pnlOptionsLayout.createParallelGroup(GroupLayout.LEADING)
+            .add(pnlOptionsLayout.createSequentialGroup()
             .addContainerGap()
             .add(optRestore)
             .addPreferredGap(LayoutStyle.UNRELATED)
@@ -121,10 +121,10 @@ public class ManageDatabaseDialog extends JDialog {
             .add(optExport)
             .addContainerGap(119, Short.MAX_VALUE))
         );
-        pnlValidationLayout.setVerticalGroup(
-            pnlValidationLayout.createParallelGroup(GroupLayout.LEADING)
-            .add(pnlValidationLayout.createSequentialGroup()
-            .add(pnlValidationLayout.createParallelGroup(GroupLayout.BASELINE)
+        pnlOptionsLayout.setVerticalGroup(
+            pnlOptionsLayout.createParallelGroup(GroupLayout.LEADING)
+            .add(pnlOptionsLayout.createSequentialGroup()
+            .add(pnlOptionsLayout.createParallelGroup(GroupLayout.BASELINE)
             .add(optRestore)
             .add(optImport)
             .add(optExport))
@@ -153,13 +153,13 @@ public class ManageDatabaseDialog extends JDialog {
             .add(GroupLayout.TRAILING, layout.createSequentialGroup()
             .addContainerGap()
             .add(layout.createParallelGroup(GroupLayout.TRAILING)
-            .add(GroupLayout.LEADING, pnlValidation, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+            .add(GroupLayout.LEADING, pnlOptions, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
             .add(layout.createSequentialGroup()
-            .add(lblXMLDoc)
+            .add(lblPath)
             .addPreferredGap(LayoutStyle.RELATED)
             .add(fldPath, GroupLayout.DEFAULT_SIZE, 203, Short.MAX_VALUE)
             .addPreferredGap(LayoutStyle.RELATED)
-            .add(btnXMLDoc))
+            .add(btnPath))
             .add(layout.createSequentialGroup()
             .add(btnOK)
             .addPreferredGap(LayoutStyle.RELATED)
@@ -175,15 +175,15 @@ public class ManageDatabaseDialog extends JDialog {
             .add(layout.createSequentialGroup()
             .addContainerGap()
             .add(layout.createParallelGroup(GroupLayout.BASELINE)
-            .add(lblXMLDoc)
+            .add(lblPath)
             .add(fldPath, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-            .add(btnXMLDoc))
+            .add(btnPath))
             .addPreferredGap(LayoutStyle.RELATED)
             .add(layout.createParallelGroup(GroupLayout.BASELINE)
             .add(lblName)
             .add(fldName, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
             .addPreferredGap(LayoutStyle.RELATED)
-            .add(pnlValidation, GroupLayout.DEFAULT_SIZE, 57, Short.MAX_VALUE)
+            .add(pnlOptions, GroupLayout.DEFAULT_SIZE, 57, Short.MAX_VALUE)
             .add(18, 18, 18)
             .add(layout.createParallelGroup(GroupLayout.BASELINE)
             .add(btnCancel)
@@ -299,7 +299,7 @@ public class ManageDatabaseDialog extends JDialog {
      *
      * @param evt
      */
-    private void btnXMLDocActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnXMLDocActionPerformed
+    private void btnPathActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnPathActionPerformed
         String dir = fldPath.getText();
         if (fileChooser == null) {
             fileChooser = new JFileChooser();
@@ -314,20 +314,20 @@ public class ManageDatabaseDialog extends JDialog {
         }
 
         fldPath.setText(fileChooser.getSelectedFile().getPath());
-    }//GEN-LAST:event_btnXMLDocActionPerformed
+    }//GEN-LAST:event_btnPathActionPerformed
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private JButton btnCancel;
     private JButton btnOK;
-    private JButton btnXMLDoc;
+    private JButton btnPath;
     private JTextField fldName;
     private JTextField fldPath;
     private JLabel lblName;
-    private JLabel lblXMLDoc;
+    private JLabel lblPath;
     private JRadioButton optExport;
     private ButtonGroup optGroup;
     private JRadioButton optImport;
     private JRadioButton optRestore;
-    private JPanel pnlValidation;
+    private JPanel pnlOptions;
     // End of variables declaration//GEN-END:variables
 
     /**

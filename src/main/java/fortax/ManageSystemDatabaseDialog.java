@@ -48,9 +48,9 @@ public class ManageSystemDatabaseDialog extends JDialog
     // <editor-fold desc="jvariables" defaultstate="collapsed">
     private JButton btnCancel;
     private JButton btnOK;
-    private JLabel lblCollection;
-    private JLabel lblName;
-    private JLabel lblXMLDoc;
+    private JLabel lblPingPort;
+    private JLabel lblListenerPort;
+    private JLabel lblDataPath;
     private JTextField txtDataPath;
     private JTextField txtListenerPort;
     private JTextField txtPingPort;
@@ -101,19 +101,19 @@ public class ManageSystemDatabaseDialog extends JDialog
     // <editor-fold desc="jcomponents" defaultstate="collapsed">
     private void initComponents()
     {
-        lblXMLDoc = new JLabel();
+        lblDataPath = new JLabel();
         txtDataPath = new JTextField();
         btnOK = new JButton();
         btnCancel = new JButton();
         txtListenerPort = new JTextField();
-        lblName = new JLabel();
-        lblCollection = new JLabel();
+        lblListenerPort = new JLabel();
+        lblPingPort = new JLabel();
         txtPingPort = new JTextField();
 
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         setTitle("Manager database system");
 
-        lblXMLDoc.setText("Data path:");
+        lblDataPath.setText("Data path:");
 
         btnOK.setText("OK");
         btnOK.addActionListener(new ActionListener()
@@ -135,14 +135,14 @@ public class ManageSystemDatabaseDialog extends JDialog
                     }
                 });
 
-        lblName.setText("Listener port:");
+        lblListenerPort.setText("Listener port:");
 
-        lblCollection.setText("Ping port:");
+        lblPingPort.setText("Ping port:");
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
-        layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.LEADING).add(layout.createSequentialGroup().addContainerGap().add(layout.createParallelGroup(GroupLayout.LEADING).add(GroupLayout.TRAILING, layout.createSequentialGroup().add(btnOK).addPreferredGap(LayoutStyle.RELATED).add(btnCancel)).add(layout.createSequentialGroup().add(lblCollection).addPreferredGap(LayoutStyle.UNRELATED).add(txtPingPort, GroupLayout.PREFERRED_SIZE, 189, GroupLayout.PREFERRED_SIZE)).add(layout.createSequentialGroup().add(lblName).addPreferredGap(LayoutStyle.RELATED).add(txtListenerPort, GroupLayout.DEFAULT_SIZE, 177, Short.MAX_VALUE)).add(GroupLayout.TRAILING, layout.createSequentialGroup().add(lblXMLDoc).addPreferredGap(LayoutStyle.RELATED).add(txtDataPath, GroupLayout.DEFAULT_SIZE, 190, Short.MAX_VALUE))).addContainerGap()));
-        layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.LEADING).add(layout.createSequentialGroup().addContainerGap().add(layout.createParallelGroup(GroupLayout.BASELINE).add(lblXMLDoc).add(txtDataPath, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.RELATED).add(layout.createParallelGroup(GroupLayout.BASELINE).add(lblName).add(txtListenerPort, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.RELATED).add(layout.createParallelGroup(GroupLayout.BASELINE).add(lblCollection).add(txtPingPort, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.RELATED, 8, Short.MAX_VALUE).add(layout.createParallelGroup(GroupLayout.BASELINE).add(btnCancel).add(btnOK)).addContainerGap()));
+        layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.LEADING).add(layout.createSequentialGroup().addContainerGap().add(layout.createParallelGroup(GroupLayout.LEADING).add(GroupLayout.TRAILING, layout.createSequentialGroup().add(btnOK).addPreferredGap(LayoutStyle.RELATED).add(btnCancel)).add(layout.createSequentialGroup().add(lblPingPort).addPreferredGap(LayoutStyle.UNRELATED).add(txtPingPort, GroupLayout.PREFERRED_SIZE, 189, GroupLayout.PREFERRED_SIZE)).add(layout.createSequentialGroup().add(lblListenerPort).addPreferredGap(LayoutStyle.RELATED).add(txtListenerPort, GroupLayout.DEFAULT_SIZE, 177, Short.MAX_VALUE)).add(GroupLayout.TRAILING, layout.createSequentialGroup().add(lblDataPath).addPreferredGap(LayoutStyle.RELATED).add(txtDataPath, GroupLayout.DEFAULT_SIZE, 190, Short.MAX_VALUE))).addContainerGap()));
+        layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.LEADING).add(layout.createSequentialGroup().addContainerGap().add(layout.createParallelGroup(GroupLayout.BASELINE).add(lblDataPath).add(txtDataPath, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.RELATED).add(layout.createParallelGroup(GroupLayout.BASELINE).add(lblListenerPort).add(txtListenerPort, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.RELATED).add(layout.createParallelGroup(GroupLayout.BASELINE).add(lblPingPort).add(txtPingPort, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.RELATED, 8, Short.MAX_VALUE).add(layout.createParallelGroup(GroupLayout.BASELINE).add(btnCancel).add(btnOK)).addContainerGap()));
 
         pack();
     }
@@ -152,37 +152,37 @@ public class ManageSystemDatabaseDialog extends JDialog
         // Merges adjacent text nodes before the tree is walked.
         doc.getDocumentElement().normalize();
 
-        NodeList nodesList1 = doc.getChildNodes();
+        NodeList topNodes = doc.getChildNodes();
 
         // Only the first top-level element named sednaconf, in any letter case, is edited, and the
         // break stops at it. Its direct children sedna_data, listener_port and ping_port receive
         // the field text verbatim, with no number check on the ports. Other children are left as
         // they are.
-        for (int i = 0; nodesList1 != null && i < nodesList1.getLength(); i++)
+        for (int i = 0; topNodes != null && i < topNodes.getLength(); i++)
         {
-            if (nodesList1.item(i).getNodeName().equalsIgnoreCase("sednaconf"))
+            if (topNodes.item(i).getNodeName().equalsIgnoreCase("sednaconf"))
             {
                 // Sednaconf
 
-                NodeList nodesList2 = nodesList1.item(i).getChildNodes();
+                NodeList confNodes = topNodes.item(i).getChildNodes();
 
                 // Names match case-insensitively, so a repeated element gets the same value each
                 // time. setTextContent replaces all of an element's children with a single text
                 // node.
-                for (int j = 0; nodesList2 != null && j < nodesList2.getLength(); j++)
+                for (int j = 0; confNodes != null && j < confNodes.getLength(); j++)
                 {
-                    if (nodesList2.item(j).getNodeName().equalsIgnoreCase("sedna_data"))
+                    if (confNodes.item(j).getNodeName().equalsIgnoreCase("sedna_data"))
                     {
                         // Data path
-                        nodesList2.item(j).setTextContent(txtDataPath.getText());
+                        confNodes.item(j).setTextContent(txtDataPath.getText());
                     }
-                    else if (nodesList2.item(j).getNodeName().equalsIgnoreCase("listener_port"))
+                    else if (confNodes.item(j).getNodeName().equalsIgnoreCase("listener_port"))
                     {
-                        nodesList2.item(j).setTextContent(txtListenerPort.getText());
+                        confNodes.item(j).setTextContent(txtListenerPort.getText());
                     }
-                    else if (nodesList2.item(j).getNodeName().equalsIgnoreCase("ping_port"))
+                    else if (confNodes.item(j).getNodeName().equalsIgnoreCase("ping_port"))
                     {
-                        nodesList2.item(j).setTextContent(txtPingPort.getText());
+                        confNodes.item(j).setTextContent(txtPingPort.getText());
                     }
                 }
 
@@ -265,33 +265,33 @@ public class ManageSystemDatabaseDialog extends JDialog
 
         doc.getDocumentElement().normalize();
 
-        NodeList nodesList1 = doc.getChildNodes();
+        NodeList topNodes = doc.getChildNodes();
 
         // Uses the same walk as the OK handler: only the first sednaconf element is read, and each
         // matching child's whole text content goes into its field. A missing element leaves its
         // field empty.
-        for (int i = 0; nodesList1 != null && i < nodesList1.getLength(); i++)
+        for (int i = 0; topNodes != null && i < topNodes.getLength(); i++)
         {
-            if (nodesList1.item(i).getNodeName().equalsIgnoreCase("sednaconf"))
+            if (topNodes.item(i).getNodeName().equalsIgnoreCase("sednaconf"))
             {
                 // Sednaconf
 
-                NodeList nodesList2 = nodesList1.item(i).getChildNodes();
+                NodeList confNodes = topNodes.item(i).getChildNodes();
 
-                for (int j = 0; nodesList2 != null && j < nodesList2.getLength(); j++)
+                for (int j = 0; confNodes != null && j < confNodes.getLength(); j++)
                 {
-                    if (nodesList2.item(j).getNodeName().equalsIgnoreCase("sedna_data"))
+                    if (confNodes.item(j).getNodeName().equalsIgnoreCase("sedna_data"))
                     {
                         // Data path
-                        txtDataPath.setText(nodesList2.item(j).getTextContent());
+                        txtDataPath.setText(confNodes.item(j).getTextContent());
                     }
-                    else if (nodesList2.item(j).getNodeName().equalsIgnoreCase("listener_port"))
+                    else if (confNodes.item(j).getNodeName().equalsIgnoreCase("listener_port"))
                     {
-                        txtListenerPort.setText(nodesList2.item(j).getTextContent());
+                        txtListenerPort.setText(confNodes.item(j).getTextContent());
                     }
-                    else if (nodesList2.item(j).getNodeName().equalsIgnoreCase("ping_port"))
+                    else if (confNodes.item(j).getNodeName().equalsIgnoreCase("ping_port"))
                     {
-                        txtPingPort.setText(nodesList2.item(j).getTextContent());
+                        txtPingPort.setText(confNodes.item(j).getTextContent());
                     }
                 }
 
