@@ -988,7 +988,7 @@ public class MainWindow extends javax.swing.JFrame {
      * True only when the selected tab is a QueryPanel whose connection is open; the Log tab gives
      * false.
      */
-    private boolean isExitsConnection() {
+    private boolean hasActiveConnection() {
         QueryPanel queryPanel = getActiveQueryPanel();
         if (queryPanel != null && queryPanel.isConnected()) {
             return true;
@@ -1015,7 +1015,7 @@ public class MainWindow extends javax.swing.JFrame {
             mniStopServer.setEnabled(true);
             btnStartServer.setEnabled(true);
             btnStopServer.setEnabled(true);
-            mniManageUsers.setEnabled(isExitsConnection());
+            mniManageUsers.setEnabled(hasActiveConnection());
             mniCreateDB.setEnabled(true);
             mniDeleteDB.setEnabled(false);
             mniStartDB.setEnabled(false);
@@ -1038,7 +1038,7 @@ public class MainWindow extends javax.swing.JFrame {
             mniStopServer.setEnabled(true);
             btnStartServer.setEnabled(true);
             btnStopServer.setEnabled(true);
-            mniManageUsers.setEnabled(isExitsConnection());
+            mniManageUsers.setEnabled(hasActiveConnection());
             mniCreateDB.setEnabled(false);
             mniDeleteDB.setEnabled(true);
             mniStartDB.setEnabled(true);
@@ -1063,7 +1063,7 @@ public class MainWindow extends javax.swing.JFrame {
             mniStopServer.setEnabled(true);
             btnStartServer.setEnabled(true);
             btnStopServer.setEnabled(true);
-            mniManageUsers.setEnabled(isExitsConnection());
+            mniManageUsers.setEnabled(hasActiveConnection());
             mniCreateDB.setEnabled(false);
             mniDeleteDB.setEnabled(false);
             mniStartDB.setEnabled(false);
@@ -1085,7 +1085,7 @@ public class MainWindow extends javax.swing.JFrame {
             mniStopServer.setEnabled(true);
             btnStartServer.setEnabled(true);
             btnStopServer.setEnabled(true);
-            mniManageUsers.setEnabled(isExitsConnection());
+            mniManageUsers.setEnabled(hasActiveConnection());
             mniCreateDB.setEnabled(false);
             mniDeleteDB.setEnabled(false);
             mniStartDB.setEnabled(false);
@@ -1107,7 +1107,7 @@ public class MainWindow extends javax.swing.JFrame {
             mniStopServer.setEnabled(true);
             btnStartServer.setEnabled(true);
             btnStopServer.setEnabled(true);
-            mniManageUsers.setEnabled(isExitsConnection());
+            mniManageUsers.setEnabled(hasActiveConnection());
             mniCreateDB.setEnabled(false);
             mniDeleteDB.setEnabled(false);
             mniStartDB.setEnabled(false);
@@ -1129,7 +1129,7 @@ public class MainWindow extends javax.swing.JFrame {
             mniStopServer.setEnabled(true);
             btnStartServer.setEnabled(true);
             btnStopServer.setEnabled(true);
-            mniManageUsers.setEnabled(isExitsConnection());
+            mniManageUsers.setEnabled(hasActiveConnection());
             mniCreateDB.setEnabled(false);
             mniDeleteDB.setEnabled(false);
             mniStartDB.setEnabled(false);
@@ -1190,8 +1190,8 @@ public class MainWindow extends javax.swing.JFrame {
 
         if (fileChooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
             try {
-                String query = getActiveQueryPanel().getResults();
-                FileUtils.writeToFile(fileChooser.getSelectedFile(), query);
+                String results = getActiveQueryPanel().getResults();
+                FileUtils.writeToFile(fileChooser.getSelectedFile(), results);
             } catch (Exception e) {
                 JOptionPane.showMessageDialog(
                         this,
@@ -1500,27 +1500,27 @@ public class MainWindow extends javax.swing.JFrame {
     }
 
     private void mniAboutActionPerformed(java.awt.event.ActionEvent evt) {
-        AboutDialog cid = new AboutDialog();
-        Main.center(cid);
-        cid.setVisible(true);
+        AboutDialog dialog = new AboutDialog();
+        Main.center(dialog);
+        dialog.setVisible(true);
     }
 
     private void mniManageUsersActionPerformed(java.awt.event.ActionEvent evt) {
-        ManageUsersDialog cid = new ManageUsersDialog(this, getActiveQueryPanel());
-        Main.center(cid);
-        cid.setVisible(true);
+        ManageUsersDialog dialog = new ManageUsersDialog(this, getActiveQueryPanel());
+        Main.center(dialog);
+        dialog.setVisible(true);
     }
 
     private void mniDatabaseSystemConfigActionPerformed(java.awt.event.ActionEvent evt) {
-        ManageSystemDatabaseDialog cid = new ManageSystemDatabaseDialog(this, getActiveQueryPanel());
-        Main.center(cid);
-        cid.setVisible(true);
+        ManageSystemDatabaseDialog dialog = new ManageSystemDatabaseDialog(this, getActiveQueryPanel());
+        Main.center(dialog);
+        dialog.setVisible(true);
     }
 
     private void mniManageDatabaseActionPerformed(java.awt.event.ActionEvent evt) {
-        ManageDatabaseDialog cid = new ManageDatabaseDialog(this, getActiveQueryPanel());
-        Main.center(cid);
-        cid.setVisible(true);
+        ManageDatabaseDialog dialog = new ManageDatabaseDialog(this, getActiveQueryPanel());
+        Main.center(dialog);
+        dialog.setVisible(true);
     }
 
     private void mnuServerActionPerformed(java.awt.event.ActionEvent evt) {
