@@ -80,7 +80,7 @@ public class MainWindow extends javax.swing.JFrame {
         setExtendedState(getExtendedState() | JFrame.MAXIMIZED_BOTH);
         this.validate();
 
-        StyledDocument styledDoc = (StyledDocument) txtLog.getStyledDocument();
+        StyledDocument styledDoc = txtLog.getStyledDocument();
 
         styleTime = styledDoc.addStyle("time", null);
         StyleConstants.setBold(styleTime, true);
@@ -108,7 +108,6 @@ public class MainWindow extends javax.swing.JFrame {
         config = new Configuration();
         try {
             config.loadFromFile(configFile);
-            File rootDirectory = new File(config.getServerRootDirectory() + File.separator + "cfg");
         } catch (Exception e) {
             // The handler ignores its event, so null is accepted here.
             mniOptionsActionPerformed(null);
