@@ -1534,8 +1534,8 @@ public class MainWindow extends javax.swing.JFrame {
     }
 
     /**
-     * Called once an external tool's output streams have both closed. It runs on the worker thread
-     * started by execute.
+     * Called once an external tool's output streams have both closed. It runs later on the event
+     * thread.
      */
     private interface ExecutionListener {
 
