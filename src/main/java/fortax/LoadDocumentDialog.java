@@ -22,6 +22,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.WindowConstants;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -415,13 +416,11 @@ public class LoadDocumentDialog extends JDialog {
 
         // Formato dello schema
         int format = cbxFormat.getSelectedIndex();
-        // The two values correspond to XMLConstants.W3C_XML_SCHEMA_NS_URI and
-        // XMLConstants.XML_DTD_NS_URI, the names SchemaFactory uses for those schema languages.
         String schemaLang = null;
         if (format == 0) {
-            schemaLang = "http://www.w3.org/2001/XMLSchema";
+            schemaLang = XMLConstants.W3C_XML_SCHEMA_NS_URI;
         } else if (format == 1) {
-            schemaLang = "http://www.w3.org/TR/REC-xml";
+            schemaLang = XMLConstants.XML_DTD_NS_URI;
         }
 
         // Analizza il documento XML senza risolvere entità esterne
