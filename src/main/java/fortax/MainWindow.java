@@ -1389,20 +1389,22 @@ public class MainWindow extends javax.swing.JFrame {
     }
 
     /**
-     * Runs the command, with params as its one argument or none when params is empty, on a new
-     * thread so the window stays responsive. Standard error is collected on a thread of its own
-     * while standard output is logged, and logged after it, so error lines always appear after all
-     * normal lines. The listener runs later on the event thread, only when both streams have
+     * Runs the command with params as its arguments on a new thread so the window stays
+     * responsive. Standard error is collected on a thread of its own while standard output is
+     * logged, and logged after it, so error lines always appear after all normal lines. The listener runs later on the event thread, only when both streams have
      * closed without an exception. If any exception occurs, only its message is logged and the
      * listener is skipped. The process exit code is never consulted.
      */
-    private void execute(final String command, final String params, final ExecutionListener listener) {
+    private void execute(String command, String[] params, final ExecutionListener listener) {
+        final String[] commandLine = new String[params.length + 1];
+        commandLine[0] = command;
+        System.arraycopy(params, 0, commandLine, 1, params.length);
         new Thread() {
 
             @Override
             public void run() {
                 try {
-                    Process p = Runtime.getRuntime().exec(params.isEmpty() ? new String[] {command} : new String[] {command, params});
+                    Process p = Runtime.getRuntime().exec(commandLine);
                     FutureTask<byte[]> errors = new FutureTask<byte[]>(p.getErrorStream()::readAllBytes);
                     new Thread(errors).start();
                     BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -1433,11 +1435,19 @@ public class MainWindow extends javax.swing.JFrame {
     }
 
     /**
-     * When getSO() returns LINUX, the program is "<root>/bin/./<name>". For any other value it is
-     * "<root>\bin\<name>.exe". For example, root /opt/sedna, name se_sm and params books run
-     * "/opt/sedna/bin/./se_sm" with the one argument "books".
+     * Runs the tool with params as its one argument, or none when params is empty.
      */
     private void executeBinary(String name, String params, ExecutionListener listener) {
+        executeBinary(name, params.isEmpty() ? new String[0] : new String[] {params}, listener);
+    }
+
+    /**
+     * When getSO() returns LINUX, the program is "<root>/bin/./<name>". For any other value it is
+     * "<root>\bin\<name>.exe". For example, root /opt/sedna, name se_sm and params {"books"} run
+     * "/opt/sedna/bin/./se_sm" with the one argument "books". The Manage database dialog runs its
+     * tool through here too.
+     */
+    void executeBinary(String name, String[] params, ExecutionListener listener) {
         if (config.getSO() == Configuration.LINUX) {
             execute(
                     config.getServerRootDirectory()

@@ -3,11 +3,7 @@ package fortax;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.util.concurrent.FutureTask;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
@@ -46,8 +42,8 @@ public class ManageDatabaseDialog extends JDialog {
      * @param parent Finestra principale dell'applicazione.
      */
     public ManageDatabaseDialog(Frame parent, QueryPanel queryPanel) {
-        // The parent must be a MainWindow, because executeBinary and execute cast getParent() to
-        // it.
+        // The parent must be a MainWindow, because btnOKActionPerformed casts getParent() to it to
+        // run the tool.
         super(parent, true);
         this.queryPanel = queryPanel;
         initComponents();
@@ -194,69 +190,6 @@ public class ManageDatabaseDialog extends JDialog {
     }//GEN-END:initComponents
 
     /**
-     * As in MainWindow: when getSO() returns LINUX, runs "<server root>/bin/./<name>", for any other
-     * value "<server root>\bin\<name>.exe", with params as its arguments. For example, "se_exp"
-     * with {"export", "db1", "/backup"} runs ".../bin/./se_exp" with those three arguments on Linux.
-     */
-    private void executeBinary(String name, String[] params, ExecutionListener listener) {
-        MainWindow window = (MainWindow) getParent();
-        String binary = window.getConfig().getSO() == Configuration.LINUX ? "./" + name : name + ".exe";
-        String[] command = new String[params.length + 1];
-        command[0] = window.getConfig().getServerRootDirectory() + File.separator + "bin" + File.separator + binary;
-        System.arraycopy(params, 0, command, 1, params.length);
-        execute(command, listener);
-    }
-
-    /**
-     * Runs the command on a new thread so the event dispatch thread is not blocked while the
-     * process works. The listener is also called on that thread, not on the event dispatch thread.
-     */
-    private void execute(final String[] command, final ExecutionListener listener) {
-        // Esegue il comando in un thread separato
-        new Thread() {
-
-            @Override
-            public void run() {
-                MainWindow window = (MainWindow) getParent();
-                try {
-                    // Esegue comando
-                    Process p = Runtime.getRuntime().exec(command);
-                    // Standard error is collected on a thread of its own, so a tool that fills it
-                    // before it closes standard output does not wait on this one.
-                    FutureTask<byte[]> errors = new FutureTask<byte[]>(p.getErrorStream()::readAllBytes);
-                    new Thread(errors).start();
-
-                    // Visualizza output
-                    BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                    String line;
-                    // Standard output is read to its end before the collected errors, so all normal
-                    // lines reach the log ahead of any error lines.
-                    while ((line = input.readLine()) != null) {
-                        window.appendToLog(line + '\n');
-                    }
-                    input.close();
-
-                    // Visualizza errori
-                    input = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(errors.get())));
-                    while ((line = input.readLine()) != null) {
-                        window.appendErrorToLog(line + '\n');
-                    }
-                    input.close();
-
-                    // Notifica la fine dell'esecuzione
-                    if (listener != null) {
-                        listener.afterExecution();
-                    }
-                } catch (Exception e) {
-                    // Any failure, whether in starting the process, in reading its output or in
-                    // the listener, is logged by its message alone, with no trailing line break.
-                    window.appendErrorToLog(e.getMessage());
-                }
-            }
-        }.start();
-    }
-
-    /**
      * Ha premuto il pulsante <i>OK</i>.
      *
      * @param evt
@@ -275,10 +208,7 @@ public class ManageDatabaseDialog extends JDialog {
         }
 
         // Avvia comando
-        executeBinary("se_exp", params, new ExecutionListener() {
-            public void afterExecution() {
-            }
-        });
+        ((MainWindow) getParent()).executeBinary("se_exp", params, null);
 
         // The dialog closes at once without waiting for the process, and results appear in the
         // main window log.
@@ -329,15 +259,4 @@ public class ManageDatabaseDialog extends JDialog {
     private JRadioButton optRestore;
     private JPanel pnlOptions;
     // End of variables declaration//GEN-END:variables
-
-    /**
-     * Utilizzato per riconoscere quando l'eseguibile sia terminato.
-     */
-    private interface ExecutionListener {
-
-        /**
-         * Chiamato quando l'esecuzione sia terminata.
-         */
-        public void afterExecution();
-    }
 }
