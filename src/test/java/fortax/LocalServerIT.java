@@ -16,6 +16,7 @@ import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.JTree;
 import javax.swing.text.StyleConstants;
 
 import org.junit.jupiter.api.AfterAll;
@@ -163,15 +164,37 @@ public class LocalServerIT {
 
     private static void run(String db, String handler, String message) throws Exception {
         GuiSupport.select(window, db);
+        Object before = root();
         GuiSupport.call(window, handler);
         GuiSupport.waitForLog(window, message, 1);
+        waitForRebuild(before);
     }
 
     private static void delete(String db, String message) throws Exception {
         GuiSupport.select(window, db);
+        Object before = root();
         GuiSupport.call(window, "mniDeleteDBActionPerformed");
         GuiSupport.answer("Delete database", null, "Yes");
         GuiSupport.waitForLog(window, message, 1);
+        waitForRebuild(before);
+    }
+
+    /**
+     * Waits until the tree has another root than before the tool run. Each of these runs ends in
+     * buildTree, which sets a new root while any database is left and so drops the selection, so
+     * the next select must come after it.
+     */
+    private static void waitForRebuild(final Object before) throws Exception {
+        GuiSupport.waitFor("tree rebuild", () -> root() != before);
+    }
+
+    private static Object root() {
+        try {
+            final JTree tree = GuiSupport.get(window, "treServer");
+            return GuiSupport.onEdt(() -> tree.getModel().getRoot());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static SednaConnection connect(String db) throws Exception {
